@@ -87,7 +87,7 @@ class UploadService : IntentService("UploadService") {
 
         Log.i("mediabin upload", "Starting upload $file")
 
-        Fuel
+        val (request, response, result) = Fuel
             .upload("https://media.mediabin.example/upload", parameters = parameters)
             .add { FileDataPart(file, "fileInput", file.name) }
             .progress { currBytes, totalBytes ->
@@ -100,9 +100,8 @@ class UploadService : IntentService("UploadService") {
                 }
                 updateNotification()
             }
-            .responseJson { request, response, result ->
-                finishUpload(request, response, result)
-            }
+            .responseJson()
+        finishUpload(request, response, result)
     }
 
     private fun updateNotification() {
@@ -123,9 +122,13 @@ class UploadService : IntentService("UploadService") {
         // Toast and clipboard work is posted to the main looper, since Toast needs a thread with a
         // Looper.
         Handler(Looper.getMainLooper()).post {
+            // A failed request copies nothing and the notification says so.
+            if (result is Result.Failure) {
+                mBuilder.setContentText("Upload failed").setOngoing(false)
+                notificationManager.notify(0, mBuilder.build())
+                return@post
+            }
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-            // component1() is null when the request failed, so the slug becomes "" and the copied
-            // link is just the site root.
             val imageUri = "https://media.mediabin.example/${result.component1()?.obj()?.get("file_slug") ?: ""}"
             clipboard.primaryClip = ClipData.newPlainText("", imageUri)
             val toast = Toast.makeText(this, "Media URL Copied to clipboard!", Toast.LENGTH_SHORT)

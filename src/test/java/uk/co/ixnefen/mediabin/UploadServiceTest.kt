@@ -44,14 +44,10 @@ class UploadServiceTest {
     private fun handleStartedService() =
         Robolectric.buildIntentService(UploadService::class.java, shadowOf(application).nextStartedService).create().handleIntent()
 
-    /** The request runs on Fuel's thread and its result is posted to the main looper. */
+    /** The upload ends within handleIntent; only its result is posted to the main looper. */
     private fun uploadedLink(): String? {
         handleStartedService()
-        val deadline = System.currentTimeMillis() + 20000
-        while (!clipboard.hasPrimaryClip() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        shadowOf(Looper.getMainLooper()).idle()
         return clipboard.primaryClip?.getItemAt(0)?.text?.toString()
     }
 
@@ -77,9 +73,10 @@ class UploadServiceTest {
     }
 
     @Test
-    fun failedUploadCopiesTheSiteRoot() {
+    fun failedUploadCopiesNothingAndSaysSo() {
         UploadService.startUpload(application, "file:///no/such/file")
-        assertEquals("https://media.mediabin.example/", uploadedLink())
+        assertNull(uploadedLink())
+        assertEquals("Upload failed", shadowOf(shadowOf(notificationManager).getNotification(0)).contentText)
     }
 
     @Test
