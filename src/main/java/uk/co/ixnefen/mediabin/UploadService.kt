@@ -76,7 +76,7 @@ class UploadService : IntentService("UploadService") {
 
     private fun handleUpload(uri: Uri) {
 
-        val file: File = File(getRealPathFromURI(uri))
+        val file = File(getRealPathFromURI(uri))
         // A fresh builder drops the "Starting upload" text and the vibrate default; vibration
         // comes back only in the finished state.
         mBuilder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
