@@ -131,8 +131,7 @@ class UploadService : IntentService("UploadService") {
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val imageUri = "https://media.mediabin.example/${result.component1()?.obj()?.get("file_slug") ?: ""}"
             clipboard.primaryClip = ClipData.newPlainText("", imageUri)
-            val toast = Toast.makeText(this, "Media URL Copied to clipboard!", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "Media URL Copied to clipboard!", Toast.LENGTH_SHORT).show()
 
             val openImage = Intent(Intent.ACTION_VIEW, Uri.parse(imageUri))
             // FLAG_ONE_SHOT lets the notification's tap open the link only once.
