@@ -37,8 +37,8 @@ class UploadService : IntentService("UploadService") {
      * These counts start at 0 of 100 and are not reset between intents handled by the same service
      * instance.
      */
-    private var PROGRESS_MAX = 100
-    private var PROGRESS_CURRENT = 0
+    private var progressMax = 100
+    private var progressCurrent = 0
     private lateinit var notificationManager: NotificationManagerCompat
     private lateinit var mBuilder: NotificationCompat.Builder
 
@@ -95,8 +95,8 @@ class UploadService : IntentService("UploadService") {
                 // A zero total is skipped so the progress bar never gets a max of 0; the previous
                 // values stay and are shown again below.
                 if (totalBytes.toInt() != 0) {
-                    PROGRESS_CURRENT = currBytes.toInt()
-                    PROGRESS_MAX = totalBytes.toInt()
+                    progressCurrent = currBytes.toInt()
+                    progressMax = totalBytes.toInt()
                 }
                 updateNotification()
             }
@@ -105,7 +105,7 @@ class UploadService : IntentService("UploadService") {
     }
 
     private fun updateNotification() {
-        mBuilder.setProgress(PROGRESS_MAX, PROGRESS_CURRENT, false)
+        mBuilder.setProgress(progressMax, progressCurrent, false)
             .setOngoing(true)
             .setContentText("Uploading media...")
         notificationManager.notify(0, mBuilder.build())
