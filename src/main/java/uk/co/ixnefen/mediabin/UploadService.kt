@@ -129,7 +129,7 @@ class UploadService : IntentService("UploadService") {
                 return@post
             }
             val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-            val imageUri = "https://media.mediabin.example/${result.component1()?.obj()?.get("file_slug") ?: ""}"
+            val imageUri = "https://media.mediabin.example/${result.get().obj().get("file_slug")}"
             clipboard.primaryClip = ClipData.newPlainText("", imageUri)
             Toast.makeText(this, "Media URL Copied to clipboard!", Toast.LENGTH_SHORT).show()
 
